@@ -79,11 +79,11 @@ internal fun ArtifactInputProperties.aggregateArtifacts(
     publication: Publication,
 ): Map<Coordinates, List<Artifact>> = aggregatePublishedFiles(
     publication = publication,
-    primary = primaryJar.get().asFile.toPath(),
+    primaryJar = primaryJar.get().asFile.toPath(),
     classifiedJars = classifiedJars.map { it.toPath() },
-    poms = pomSource.asFileTree.filesByName(".pom"),
-    modules = moduleSource.asFileTree.filesByName(".module"),
-    signatures = signatureSource.asFileTree.filesByName(".asc"),
+    pomsByName = pomSource.asFileTree.filesByName(".pom"),
+    modulesByName = moduleSource.asFileTree.filesByName(".module"),
+    signaturesByName = signatureSource.asFileTree.filesByName(".asc"),
 )
 
 /** Maps the file name of every file in this tree ending with [suffix] to its path. */

@@ -117,18 +117,18 @@ abstract class GenerateModuleMetadataTask : DefaultTask() {
             jarTask: TaskProvider<Jar>,
             classifiedJarTasks: List<TaskProvider<out Jar>>,
         ): TaskProvider<GenerateModuleMetadataTask> =
-            project.tasks.register("generateModuleMetadata", GenerateModuleMetadataTask::class.java) {
-                group = "publishing"
-                description = "Render Gradle Module Metadata (.module) to build/publish/gmm/."
+            project.tasks.register("generateModuleMetadata", GenerateModuleMetadataTask::class.java) { task ->
+                task.group = "publishing"
+                task.description = "Render Gradle Module Metadata (.module) to build/publish/gmm/."
                 // Adding the task provider makes its outputs this input and makes that task a
                 // dependency.
-                publicationSource.from(readPublicationTask)
-                this.apiDependencies.set(apiDependencies)
-                this.runtimeDependencies.set(runtimeDependencies)
+                task.publicationSource.from(readPublicationTask)
+                task.apiDependencies.set(apiDependencies)
+                task.runtimeDependencies.set(runtimeDependencies)
                 // flatMap keeps the jar task as the producer, so Gradle builds the JAR before this
                 // task runs.
-                primaryJar.set(jarTask.flatMap { it.archiveFile })
-                classifiedJarTasks.forEach { classifiedJars.from(it) }
+                task.primaryJar.set(jarTask.flatMap { it.archiveFile })
+                classifiedJarTasks.forEach { task.classifiedJars.from(it) }
             }
     }
 }

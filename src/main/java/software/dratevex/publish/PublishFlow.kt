@@ -16,7 +16,7 @@ import software.dratevex.publish.security.auth.AccessToken
  *
  * The [logger] receives a one-line summary on completion.
  */
-fun publishAllArtifacts(
+internal fun publishAllArtifacts(
     root: URI,
     accessToken: AccessToken,
     publication: Publication,
@@ -25,7 +25,7 @@ fun publishAllArtifacts(
 ) {
     // Coordinates are uploaded one after another. If publish throws, later coordinates are skipped
     // and no summary is logged.
-    for ((coordinates, artifacts) in aggregateArtifacts(inputs, publication)) {
+    for ((coordinates, artifacts) in inputs.aggregateArtifacts(publication)) {
         publisherFor(coordinates = coordinates, root = root, accessToken = accessToken)
             .retrying(transientIoRetry)
             .parallelized()

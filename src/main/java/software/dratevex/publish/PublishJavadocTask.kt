@@ -26,15 +26,15 @@ public abstract class PublishJavadocTask : Jar() {
          * @return the task provider for the registered Jar task.
          */
         public fun register(project: Project): TaskProvider<PublishJavadocTask> =
-            project.tasks.register("publishJavadoc", PublishJavadocTask::class.java) {
-                group = "publishing"
-                description = "Assembles a JAR archive containing generated Javadoc."
+            project.tasks.register("publishJavadoc", PublishJavadocTask::class.java) { task ->
+                task.group = "publishing"
+                task.description = "Assembles a JAR archive containing generated Javadoc."
 
                 // Without a javadoc task, the JAR is built empty and has no task dependency.
                 project.tasks.findByName("javadoc")?.let { javadocTask ->
-                    dependsOn(javadocTask)
+                    task.dependsOn(javadocTask)
                     // Throws ClassCastException if the task named javadoc is not a Javadoc task.
-                    from((javadocTask as Javadoc).destinationDir)
+                    task.from((javadocTask as Javadoc).destinationDir)
                 }
             }
     }

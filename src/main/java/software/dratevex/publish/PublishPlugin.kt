@@ -40,28 +40,28 @@ public class PublishPlugin : Plugin<Project> {
             val generatePom = GenerateMavenPomTask.register(project, readPublication)
             val generateGmm = GenerateModuleMetadataTask.register(
                 project = project,
-                readPublication = readPublication,
-                declaredDependencies = project.provider { GenerateMavenPomTask.declaredDependencies(project, "api") },
-                resolvedDependencies = project.provider { GenerateMavenPomTask.resolveDependencies(project, "runtimeClasspath") },
-                source = jarTask,
-                siblings = allJars,
+                readPublicationTask = readPublication,
+                apiDependencies = project.provider { GenerateMavenPomTask.declaredDependencies(project, "api") },
+                runtimeDependencies = project.provider { GenerateMavenPomTask.resolveDependencies(project, "runtimeClasspath") },
+                jarTask = jarTask,
+                classifiedJarTasks = allJars,
             )
             val sign = SignArtifactsTask.register(
                 project = project,
-                source = jarTask,
-                siblings = allJars,
-                pom = generatePom,
-                gmm = generateGmm,
-                readPublication = readPublication,
+                jarTask = jarTask,
+                classifiedJarTasks = allJars,
+                generatePomTask = generatePom,
+                generateGmmTask = generateGmm,
+                readPublicationTask = readPublication,
             )
 
             val tasks = PublicationTasks(
-                source = jarTask,
-                siblings = allJars,
-                pom = generatePom,
-                gmm = generateGmm,
-                sign = sign,
-                readPublication = readPublication,
+                jarTask = jarTask,
+                classifiedJarTasks = allJars,
+                generatePomTask = generatePom,
+                generateGmmTask = generateGmm,
+                signTask = sign,
+                readPublicationTask = readPublication,
             )
 
             // A task named `publishToMavenLocal` may already exist, and registering a second task

@@ -66,12 +66,12 @@ public abstract class PublishToCustomMavenTask : DefaultTask(), ArtifactInputPro
         }
         val token: AccessToken = BasicAuthAccessToken(username, password)
         val publication = publicationDescriptor()
-        // The task passes itself as `props` because it implements `ArtifactInputProperties`.
+        // The task passes itself as `inputs` because it implements `ArtifactInputProperties`.
         publishAllArtifacts(
-            baseUri = baseUri,
-            token = token,
+            root = baseUri,
+            accessToken = token,
             publication = publication,
-            props = this,
+            inputs = this,
             logger = logger,
         )
     }
@@ -87,7 +87,7 @@ public abstract class PublishToCustomMavenTask : DefaultTask(), ArtifactInputPro
                 t.group = "publishing"
                 t.description =
                     "Publish JAR + POM + .module + checksums + signatures to the '${repository.name}' Maven repository via HTTP Basic from publishing.repositories."
-                t.wireInto(tasks)
+                tasks.wireInto(t)
                 // The URL and credentials are copied when the task is configured, not read from
                 // the repository at upload time.
                 t.repositoryUrl.set(repository.url.toString())

@@ -47,10 +47,10 @@ public abstract class PublishToGcpTask : DefaultTask(), ArtifactInputProperties 
         val token: AccessToken = GcloudAccessToken.fromProperties { providers.gradleProperty(it).orNull }
         val publication = publicationDescriptor()
         publishAllArtifacts(
-            baseUri = baseUri,
-            token = token,
+            root = baseUri,
+            accessToken = token,
             publication = publication,
-            props = this,
+            inputs = this,
             logger = logger,
         )
     }
@@ -66,7 +66,7 @@ public abstract class PublishToGcpTask : DefaultTask(), ArtifactInputProperties 
                 t.group = "publishing"
                 t.description =
                     "Publish JAR + POM + .module + checksums + signatures to the '${repository.name}' Maven repository via a gcloud-minted Bearer token. Configure gcp.gcloud.executable / gcp.impersonateServiceAccount to tune the gcloud call."
-                t.wireInto(tasks)
+                tasks.wireInto(t)
                 // Only the URL is copied from the repository. Authentication comes entirely from
                 // the gcloud token, so any credentials on the repository are not used here.
                 t.registryUrl.set(repository.url.toString())

@@ -39,7 +39,7 @@ public abstract class PublishToMavenCentralTask : DefaultTask(), ArtifactInputPr
     /** Uploads every artefact to the configured Maven Central repository. */
     @TaskAction
     public fun publish() {
-        val publication = publicationDescriptor(this)
+        val publication = publicationDescriptor()
         // Without the trailing slash, resolve() would replace the last path segment. A portal path
         // `/api` would give `/repository/maven-snapshots/`, while `/api/` gives
         // `/api/repository/maven-snapshots/`.
@@ -61,7 +61,7 @@ public abstract class PublishToMavenCentralTask : DefaultTask(), ArtifactInputPr
 
         // Each coordinate gets its own publisher. An exception from one publish stops the
         // remaining coordinates.
-        aggregateArtifacts(this, publication).forEach { (coords, artifacts) ->
+        aggregateArtifacts(publication).forEach { (coords, artifacts) ->
             mavenCentralPublisherFor(
                 coordinates = coords,
                 portalUrl = portal,
@@ -92,7 +92,7 @@ public abstract class PublishToMavenCentralTask : DefaultTask(), ArtifactInputPr
                     "Maven Central via the '${repository.name}' repository (release: Portal bundle " +
                     "upload; SNAPSHOT: per-file PUT to /repository/maven-snapshots/)."
 
-                wireInto(tasks, task)
+                tasks.wireInto(task)
                 task.portalUrl.set(repository.url.toString())
                 // Credentials are set only when configured. Otherwise the properties stay absent,
                 // and publish() fails at execution time instead of configuration time.

@@ -25,13 +25,13 @@ public abstract class PublishToMavenLocalTask : DefaultTask(), ArtifactInputProp
 
     @TaskAction
     public fun publish() {
-        val publication = publicationDescriptor(this)
+        val publication = publicationDescriptor()
         // A relative root stays relative and is resolved against the JVM working directory when
         // files are written.
         val localRoot = Path.of(mavenLocalRoot.get())
         // Each coordinate is written by its own publisher. An exception stops the remaining
         // coordinates.
-        aggregateArtifacts(this, publication).forEach { (coords, artifacts) ->
+        aggregateArtifacts(publication).forEach { (coords, artifacts) ->
             MavenLocalPublisher(localRoot, coords).publish(artifacts)
         }
         logger.lifecycle("Published ${publication.coordinates} to $localRoot")
@@ -48,7 +48,7 @@ public abstract class PublishToMavenLocalTask : DefaultTask(), ArtifactInputProp
                 task.group = "publishing"
                 task.description = "Publish JAR + POM + .module + checksums (+ signatures if signed) to Maven Local."
 
-                wireInto(tasks, task)
+                tasks.wireInto(task)
                 task.mavenLocalRoot.set(mavenLocalRoot)
             }
     }

@@ -86,7 +86,7 @@ abstract class ReadPublicationTask : DefaultTask() {
          * Only these keys are copied into the task input. Any other project property never reaches
          * readPublication and does not affect up-to-date checks.
          */
-        private val GRADLE_PROPERTY_KEYS =
+        internal val GRADLE_PROPERTY_KEYS =
             listOf(
                 "GROUP",
                 "VERSION_NAME",
