@@ -5,7 +5,6 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.Base64
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -49,7 +48,7 @@ fun mavenCentralPublisherFor(
             }
             val publishingType = if (autoPublish) "AUTOMATIC" else "USER_MANAGED"
             val request = HttpRequest.newBuilder(portalUrl.resolve("api/v1/publisher/upload?publishingType=$publishingType"))
-                .header("Authorization", "Bearer " + Base64.getEncoder().encodeToString("$username:$password".toByteArray()))
+                .header("Authorization", "Bearer " + BasicAuthAccessToken(username, password).encodedCredentials)
                 .header("Content-Type", "multipart/form-data; boundary=$boundary")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
                 .build()

@@ -7,7 +7,9 @@ fun interface AccessToken {
     fun authorizationHeader(): String
 }
 
-class BasicAuthAccessToken(private val username: String, private val password: String) : AccessToken {
-    override fun authorizationHeader(): String =
-        "Basic " + Base64.getEncoder().encodeToString("$username:$password".toByteArray())
+class BasicAuthAccessToken(username: String, password: String) : AccessToken {
+    /** `base64(username:password)`, which Maven Central's Portal also takes as a Bearer value. */
+    val encodedCredentials: String = Base64.getEncoder().encodeToString("$username:$password".toByteArray())
+
+    override fun authorizationHeader(): String = "Basic $encodedCredentials"
 }
