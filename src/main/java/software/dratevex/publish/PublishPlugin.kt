@@ -104,7 +104,7 @@ public class PublishPlugin : Plugin<Project> {
      */
     private fun usesGcloud(repo: MavenArtifactRepository): Boolean {
         val hostSuffix = System.getProperty("software.dratevex.publish.gcp.hostSuffix") ?: ".pkg.dev"
-        val host = "${repo.url.host.orEmpty()}"
+        val host = repo.url.host.orEmpty()
         if (!host.endsWith(hostSuffix)) return false
         // If reading the credentials fails, the repository counts as having none, so the gcloud
         // token is used.
@@ -118,7 +118,7 @@ public class PublishPlugin : Plugin<Project> {
      */
     private fun usesCentralPortal(repo: MavenArtifactRepository): Boolean {
         val centralHostSuffix = System.getProperty("software.dratevex.publish.mavenCentral.hostSuffix") ?: "central.sonatype.com"
-        val host = "${repo.url.host.orEmpty()}"
+        val host = repo.url.host.orEmpty()
         return host.endsWith(centralHostSuffix)
     }
 
