@@ -34,7 +34,7 @@ public class PublishPlugin : Plugin<Project> {
             val jarTask = project.tasks.named("jar", Jar::class.java)
             val sources = PublishSourcesTask.register(project)
             val javadoc = PublishJavadocTask.register(project)
-            val allJars = listOf(sources, javadoc)
+            val classifiedJarTasks = listOf(sources, javadoc)
 
             val readPublication = ReadPublicationTask.register(project)
             val generatePom = GenerateMavenPomTask.register(project, readPublication)
@@ -44,12 +44,12 @@ public class PublishPlugin : Plugin<Project> {
                 apiDependencies = project.provider { GenerateMavenPomTask.declaredDependencies(project, "api") },
                 runtimeDependencies = project.provider { GenerateMavenPomTask.resolveDependencies(project, "runtimeClasspath") },
                 jarTask = jarTask,
-                classifiedJarTasks = allJars,
+                classifiedJarTasks = classifiedJarTasks,
             )
             val sign = SignArtifactsTask.register(
                 project = project,
                 jarTask = jarTask,
-                classifiedJarTasks = allJars,
+                classifiedJarTasks = classifiedJarTasks,
                 generatePomTask = generatePom,
                 generateGmmTask = generateGmm,
                 readPublicationTask = readPublication,
@@ -57,7 +57,7 @@ public class PublishPlugin : Plugin<Project> {
 
             val tasks = PublicationTasks(
                 jarTask = jarTask,
-                classifiedJarTasks = allJars,
+                classifiedJarTasks = classifiedJarTasks,
                 generatePomTask = generatePom,
                 generateGmmTask = generateGmm,
                 signTask = sign,
