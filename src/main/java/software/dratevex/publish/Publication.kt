@@ -14,6 +14,9 @@ data class Coordinates(val groupId: String, val artifactId: String, val version:
     /** The Maven 2 folder of these coordinates, relative to a repository's root. */
     val path: String get() = "${groupId.replace('.', '/')}/$artifactId/$version"
 
+    /** Whether [version] ends with `-SNAPSHOT`, case-sensitively: "1.0-snapshot" is a release. */
+    val isSnapshot: Boolean get() = version.endsWith("-SNAPSHOT")
+
     override fun toString(): String = "$groupId:$artifactId:$version"
 }
 
@@ -115,7 +118,7 @@ data class Publication(
                 "files" to listOf(it.toJsonMap()),
             )
         }
-        val status = if (coordinates.version.endsWith("-SNAPSHOT")) "integration" else "release"
+        val status = if (coordinates.isSnapshot) "integration" else "release"
         val module = mapOf(
             "formatVersion" to "1.1",
             "component" to mapOf(

@@ -44,7 +44,7 @@ fun publisherFor(
     root: URI,
     accessToken: AccessToken,
 ): Publisher =
-    if (coordinates.version.endsWith("-SNAPSHOT")) {
+    if (coordinates.isSnapshot) {
         // The match is case-sensitive and checks only the suffix, so "1.0-snapshot" goes to
         // ReleasePublisher.
         SnapshotPublisher(root, coordinates, accessToken)

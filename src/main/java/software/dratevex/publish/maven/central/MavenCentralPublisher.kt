@@ -26,7 +26,7 @@ fun mavenCentralPublisherFor(
     password: String,
     autoPublish: Boolean,
 ): Publisher =
-    if (coordinates.version.endsWith("-SNAPSHOT")) {
+    if (coordinates.isSnapshot) {
         SnapshotPublisher(snapshotsUrl, coordinates, BasicAuthAccessToken(username, password))
     } else {
         Publisher { artifacts ->

@@ -14,7 +14,7 @@ object MavenMetadata {
         val file = root.resolve(coordinates.path).parent.resolve("maven-metadata-local.xml")
         val old = if (Files.exists(file)) Files.readString(file) else ""
         val versions = (Regex("<version>([^<]+)</version>").findAll(old).map { it.groupValues[1] } + coordinates.version).distinct()
-        val release = if (coordinates.version.endsWith("-SNAPSHOT")) {
+        val release = if (coordinates.isSnapshot) {
             Regex("<release>([^<]+)</release>").find(old)?.groupValues?.get(1)
         } else {
             coordinates.version
